@@ -1,0 +1,37 @@
+package app.bridge;
+
+import cloud.drarovio.app.DailyQuoteWorker;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import util.ErrorUtils;
+
+public final class DailyQuoteFetchAction extends SuspendLambda implements Function2 {
+    public DailyQuoteFetchAction(DailyQuoteWorker dailyQuoteWorker, Continuation continuation) {
+        super(2, continuation);
+        this.worker = dailyQuoteWorker;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new DailyQuoteFetchAction(worker, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        // Each invocation runs on a new instance from create, so no state carries over between
+        // runs.
+        return ((DailyQuoteFetchAction) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        // If resumed with a failure, this rethrows it before any fetch starts.
+        ErrorUtils.throwOnFailure(result);
+        return this.worker.fetchQuote();
+    }
+
+    public final DailyQuoteWorker worker;
+}

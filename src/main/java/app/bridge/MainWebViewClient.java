@@ -1,0 +1,59 @@
+package app.bridge;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+
+import cloud.drarovio.app.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
+import shared.ActivityMainBinding;
+import tasks.DeepLinkRunnable;
+
+public final class MainWebViewClient extends WebViewClient {
+
+    public MainWebViewClient(MainActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    public final MainActivity activity;
+
+    @Override
+    public final void onPageFinished(WebView view, String url) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
+        super.onPageFinished(view, url);
+        // The deep link is consumed once. It is cleared before posting, so later page loads never
+        // reopen it. The 1200 ms delay runs on the main looper after the page finishes.
+        String link = activity.deepLink;
+        if (link == null) {
+            return;
+        }
+        MainActivity activity = this.activity;
+        activity.deepLink = null;
+        new Handler(Looper.getMainLooper()).postDelayed(new DeepLinkRunnable(activity, 9, link), 1200L);
+    }
+
+    @Override
+    public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(error, "error");
+        // Only main-frame failures are logged and shown. Failed subresources leave the page as is.
+        // 0 is View.VISIBLE. If binding is unset, this throws.
+        if (request.isForMainFrame()) {
+            AppLog.INSTANCE.log(activity, "WebView", "onReceivedError url=" + request.getUrl() + " code=" + error.getErrorCode() + " desc=" + ((Object) error.getDescription()));
+            ActivityMainBinding activityMainBinding = activity.binding;
+            if (activityMainBinding != null) {
+                ((LinearLayout) activityMainBinding.errorPanel).setVisibility(0);
+            } else {
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
+                throw null;
+            }
+        }
+    }
+}
