@@ -1,6 +1,6 @@
 package app.bridge;
 
-import support.PreferenceStore;
+import util.PreferenceStore;
 import support.VibrationHelper;
 import kotlin.Result;
 import kotlin.Unit;
@@ -8,14 +8,11 @@ import collect.CollectionHelpers;
 import collect.EmptySetHolder;
 import work.CoreHelpers;
 import kotlin.jvm.functions.Function0;
-import shared.ErrorUtils;
+import util.ErrorUtils;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.io.TextStreamsKt;
-import medialog.MediaLog;
-import player.MediaControllerImpl;
-import player.PlaybackController;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -24,6 +21,8 @@ import android.os.Environment;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
+
+import androidx.media3.session.MediaController;
 
 import cloud.drarovio.app.MainActivity;
 import cloud.drarovio.app.QuoteWidgetProvider;
@@ -64,8 +63,7 @@ public final class BridgeTask extends Lambda implements Function0 {
                 // below returns "" either way. Widgets are refreshed afterwards so they show the
                 // cleared value.
                 context.getSharedPreferences("budoor_prefs", 0).edit().putString("continue_listening", "").apply();
-                int i = QuoteWidgetProvider.INITIAL_VALUE;
-                ErrorUtils.refreshWidgets(context);
+                QuoteWidgetProvider.updateAllWidgets(context);
                 return Unit.INSTANCE;
             }
             case 1: {
@@ -109,7 +107,7 @@ public final class BridgeTask extends Lambda implements Function0 {
                     // Each downloaded id becomes {"seriesId":..., "title":...}. A series with no
                     // stored title uses its id as the title, for example
                     // {"seriesId":"s1","title":"s1"}.
-                    Map titles = new PreferenceStore(mainActivity).getTitles();
+                    Map titles = new PreferenceStore(mainActivity).titles();
                     JSONArray array = new JSONArray();
                     SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("budoor_prefs", 0);
                     Set emptySet = EmptySetHolder.EMPTY;
@@ -184,7 +182,7 @@ public final class BridgeTask extends Lambda implements Function0 {
             case 6:
                 // There is no local try here. WebBridge.getPlaybackState supplies the fallback if
                 // this throws.
-                return this.bridge.activity.buildPlaybackState();
+                return this.bridge.activity.playbackStateJson();
             case 7: {
                 MainActivity mainActivity = this.bridge.activity;
                 mainActivity.getClass();
@@ -198,7 +196,7 @@ public final class BridgeTask extends Lambda implements Function0 {
             }
             case 8: {
                 // Without a controller the call does nothing.
-                PlaybackController playbackController = this.bridge.activity.controller;
+                MediaController playbackController = this.bridge.activity.controller;
                 if (playbackController != null) {
                     playbackController.pause();
                 }
@@ -211,41 +209,29 @@ public final class BridgeTask extends Lambda implements Function0 {
                 MainActivity mainActivity = this.bridge.activity;
                 mainActivity.getClass();
                 // Cases 10 and 13 differ only in the action index passed to PlayerPlayPauseAction.
-                mainActivity.connectController(new PlayerPlayPauseAction(mainActivity, 0));
+                mainActivity.withController(new PlayerPlayPauseAction(mainActivity, 0));
                 return Unit.INSTANCE;
             }
             case 11: {
-                PlaybackController playbackController = this.bridge.activity.controller;
+                MediaController playbackController = this.bridge.activity.controller;
                 // Skips only when a controller exists and reports the move is possible. A
                 // disconnected controller just logs a warning.
-                if (playbackController != null && playbackController.canSkipNext()) {
-                    playbackController.verifyApplicationThread();
-                    MediaControllerImpl impl = playbackController.impl;
-                    if (!impl.isConnected()) {
-                        MediaLog.warn("MediaController", "The controller is not connected. Ignoring seekToNext().");
-                    } else {
-                        impl.seekToNext();
-                    }
+                if (playbackController != null && playbackController.hasNextMediaItem()) {
+                    playbackController.seekToNext();
                 }
                 return Unit.INSTANCE;
             }
             case 12: {
-                PlaybackController playbackController = this.bridge.activity.controller;
-                if (playbackController != null && playbackController.canSkipPrevious()) {
-                    playbackController.verifyApplicationThread();
-                    MediaControllerImpl impl = playbackController.impl;
-                    if (!impl.isConnected()) {
-                        MediaLog.warn("MediaController", "The controller is not connected. Ignoring seekToPrevious().");
-                    } else {
-                        impl.seekToPrevious();
-                    }
+                MediaController playbackController = this.bridge.activity.controller;
+                if (playbackController != null && playbackController.hasPreviousMediaItem()) {
+                    playbackController.seekToPrevious();
                 }
                 return Unit.INSTANCE;
             }
             case 13: {
                 MainActivity mainActivity = this.bridge.activity;
                 mainActivity.getClass();
-                mainActivity.connectController(new PlayerPlayPauseAction(mainActivity, 1));
+                mainActivity.withController(new PlayerPlayPauseAction(mainActivity, 1));
                 return Unit.INSTANCE;
             }
             default: {

@@ -1,23 +1,16 @@
 package app.bridge;
 
-import android.text.Editable;
-import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import cloud.drarovio.app.MainActivity;
-import fields.ActionHolder;
-import fields.PasswordField;
-import fields.SearchField;
 import kotlin.jvm.internal.Intrinsics;
 import shared.ActivityMainBinding;
 
 /**
- * One listener serves several click targets. kind selects the branch and fixes the runtime type of
- * target, so a mismatched pair fails with ClassCastException. Any kind outside 0–3 treats target
- * as a PasswordField.
+ * A click listener selected by kind. Kind 0, the error panel's retry button, takes the MainActivity
+ * as target; no other kind is in use.
  */
 public final class ClickDispatcher implements View.OnClickListener {
     public final int kind;
@@ -33,7 +26,6 @@ public final class ClickDispatcher implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 MainActivity activity = (MainActivity) target;
-                int i = MainActivity.STATE_ZERO;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 ActivityMainBinding activityMainBinding = activity.binding;
                 if (activityMainBinding == null) {
@@ -50,44 +42,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     throw null;
                 }
             }
-            case 1:
-                ((com.google.android.material.datepicker.m_2) target).H();
-                throw null;
-            case 2: {
-                SearchField sf = (SearchField) target;
-                // With no input view, nothing is cleared and update is not called.
-                if (sf.input != null) {
-                    Editable t = sf.input.getText();
-                    if (t != null) {
-                        t.clear();
-                    }
-                    sf.update();
-                    return;
-                }
-                return;
-            }
-            case 3:
-                ((ActionHolder) target).run();
-                return;
             default:
-                PasswordField pf = (PasswordField) target;
-                if (pf.textView != null) {
-                    // The cursor position is saved first because swapping the transformation
-                    // method can move the cursor. It is restored only if it is non-negative.
-                    int pos = pf.textView.getSelectionEnd();
-                    TextView textView = pf.textView;
-                    // Toggles the field: masked becomes shown, and anything else becomes masked.
-                    if (textView != null && (textView.getTransformationMethod() instanceof PasswordTransformationMethod)) {
-                        pf.textView.setTransformationMethod(null);
-                    } else {
-                        pf.textView.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    }
-                    if (pos >= 0) {
-                        pf.textView.setSelection(pos);
-                    }
-                    pf.update();
-                    return;
-                }
                 return;
         }
     }

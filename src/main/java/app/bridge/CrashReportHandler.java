@@ -22,7 +22,6 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
      */
     @Override
     public final void uncaughtException(Thread t, Throwable e) {
-        int state = BudoorApp.STATE;
         // Logging must not throw.
         try {
             AppLog.INSTANCE.logThrowable(app, "FATAL", e);

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 import util.ErrorUtils;
 
-public final class DailyQuoteFetchAction extends SuspendLambda implements Function2 {
+public final class DailyQuoteFetchAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public DailyQuoteFetchAction(DailyQuoteWorker dailyQuoteWorker, Continuation continuation) {
         super(2, continuation);
         this.worker = dailyQuoteWorker;

@@ -29,12 +29,12 @@ public final class MainWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         // The deep link is consumed once. It is cleared before posting, so later page loads never
         // reopen it. The 1200 ms delay runs on the main looper after the page finishes.
-        String link = activity.deepLink;
+        String link = activity.pendingDeepLink;
         if (link == null) {
             return;
         }
         MainActivity activity = this.activity;
-        activity.deepLink = null;
+        activity.pendingDeepLink = null;
         new Handler(Looper.getMainLooper()).postDelayed(new DeepLinkRunnable(activity, 9, link), 1200L);
     }
 

@@ -3,9 +3,7 @@ package app.bridge;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import medialog.MediaLog;
-import player.MediaControllerImpl;
-import player.PlaybackController;
+import androidx.media3.session.MediaController;
 
 /**
  * Index 0 seeks to a fraction of the duration, and any other index sets the playback speed from
@@ -27,7 +25,7 @@ public final class PlaybackAdjustTask extends Lambda implements Function0 {
     public final Object invoke() {
         switch (this.index) {
             case 0: {
-                PlaybackController playbackController = this.bridge.activity.controller;
+                MediaController playbackController = this.bridge.activity.controller;
                 if (playbackController == null) {
                     return Unit.INSTANCE;
                 }
@@ -47,29 +45,17 @@ public final class PlaybackAdjustTask extends Lambda implements Function0 {
                 // With a 600000 ms duration, 0.25 gives 150000 and 1.5 is clamped to give 600000.
                 // NaN passes the clamp, and casting it to long gives 0.
                 long position = (long) (durationMs * fraction);
-                playbackController.verifyApplicationThread();
-                MediaControllerImpl impl = playbackController.impl;
-                if (!impl.isConnected()) {
-                    MediaLog.warn("MediaController", "The controller is not connected. Ignoring seekTo().");
-                } else {
-                    impl.seekTo(position);
-                }
+                playbackController.seekTo(position);
                 return Unit.INSTANCE;
             }
             default: {
-                PlaybackController playbackController = this.bridge.activity.controller;
+                MediaController playbackController = this.bridge.activity.controller;
                 if (playbackController == null) {
                     return Unit.INSTANCE;
                 }
                 // Speed is narrowed to float and passed on without range checks.
                 float speed = (float) this.value;
-                playbackController.verifyApplicationThread();
-                MediaControllerImpl impl = playbackController.impl;
-                if (!impl.isConnected()) {
-                    MediaLog.warn("MediaController", "The controller is not connected. Ignoring setPlaybackSpeed().");
-                } else {
-                    impl.setPlaybackSpeed(speed);
-                }
+                playbackController.setPlaybackSpeed(speed);
                 return Unit.INSTANCE;
             }
         }

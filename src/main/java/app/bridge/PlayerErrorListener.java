@@ -8,9 +8,9 @@ import androidx.media3.common.Player;
 
 import cloud.drarovio.app.PlaybackService;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import kotlin.jvm.internal.Intrinsics;
-import playback.PlayerHandle;
-import shared.PlayerController;
 import tasks.PlayerRunnable;
 
 /**
@@ -210,7 +210,7 @@ public final class PlayerErrorListener implements Player.Listener {
         if (retriable && playbackService.retryCount < 3) {
             int retryCount = playbackService.retryCount + 1;
             playbackService.retryCount = retryCount;
-            PlayerHandle player = playbackService.player;
+            ExoPlayer player = playbackService.player;
             if (player == null) {
                 return;
             }
@@ -220,7 +220,7 @@ public final class PlayerErrorListener implements Player.Listener {
         // When the error is not retriable or retries are exhausted, the counter is reset so a
         // later error gets a fresh budget, and playback pauses.
         playbackService.retryCount = 0;
-        PlayerController player2 = playbackService.player;
+        ExoPlayer player2 = playbackService.player;
         if (player2 != null) {
             player2.pause();
         }
@@ -246,7 +246,7 @@ public final class PlayerErrorListener implements Player.Listener {
             return;
         } else {
             playbackService.stopAtLessonEnd = false;
-            PlayerController player = playbackService.player;
+            ExoPlayer player = playbackService.player;
             if (player != null) {
                 player.pause();
             } else {

@@ -24,7 +24,7 @@ public final class PlayerPlayPauseAction extends Lambda implements Function0 {
         switch (this.action) {
             case 0:
                 MainActivity activity = this.activity;
-                MainActivity.notifyPlaybackState(activity);
+                MainActivity.pushPlaybackState(activity);
                 return Unit.INSTANCE;
             default:
                 MediaController controller = this.activity.controller;

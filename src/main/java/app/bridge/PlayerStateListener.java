@@ -8,7 +8,7 @@ import androidx.media3.common.Player;
 import cloud.drarovio.app.MainActivity;
 
 /**
- * Every play, state or item change pushes the current state through notifyPlaybackState.
+ * Every play, state or item change pushes the current state through pushPlaybackState.
  */
 public final class PlayerStateListener implements Player.Listener {
     public PlayerStateListener(MainActivity activity) {
@@ -18,9 +18,9 @@ public final class PlayerStateListener implements Player.Listener {
     @Override
     public final void onIsPlayingChanged(boolean isPlaying) {
         MainActivity mainActivity = activity;
-        MainActivity.notifyPlaybackState(mainActivity);
-        Runnable pendingRunnable = mainActivity.pendingRunnable;
-        Handler mainHandler = mainActivity.mainHandler;
+        MainActivity.pushPlaybackState(mainActivity);
+        Runnable pendingRunnable = mainActivity.stateTicker;
+        Handler mainHandler = mainActivity.handler;
         // Removing before posting keeps at most one copy of pendingRunnable queued while playing.
         // When playback stops, the runnable is only removed.
         if (isPlaying) {
@@ -33,12 +33,12 @@ public final class PlayerStateListener implements Player.Listener {
 
     @Override
     public final void onPlaybackStateChanged(int playbackState) {
-        MainActivity.notifyPlaybackState(activity);
+        MainActivity.pushPlaybackState(activity);
     }
 
     @Override
     public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
-        MainActivity.notifyPlaybackState(activity);
+        MainActivity.pushPlaybackState(activity);
     }
 
     public final MainActivity activity;

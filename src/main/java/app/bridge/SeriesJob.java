@@ -1,8 +1,8 @@
 package app.bridge;
 
-import hashing.HashHelper;
+import hashing.Hashing;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Equality and hashing cover only the six constructor fields. The mutable progress, cancelled and
@@ -12,14 +12,14 @@ public final class SeriesJob {
     public final String seriesId;
     public final String title;
     public final int notifId;
-    public final ArrayList downloadIds;
+    public final List<Long> downloadIds;
     public final int total;
-    public final ArrayList fileEntries;
+    public final List<FileEntry> fileEntries;
     public int progress;
     public boolean cancelled;
     public int state;
 
-    public SeriesJob(String seriesId, String title, int notifId, ArrayList downloadIds, int total, ArrayList fileEntries) {
+    public SeriesJob(String seriesId, String title, int notifId, List<Long> downloadIds, int total, List<FileEntry> fileEntries) {
         this.seriesId = seriesId;
         this.title = title;
         this.notifId = notifId;
@@ -52,7 +52,7 @@ public final class SeriesJob {
     public final int hashCode() {
         // Folds the fields in declaration order, multiplying by 31 between steps. This must list
         // the same fields as equals.
-        int combined = HashHelper.combine(this.seriesId.hashCode() * 31, 31, this.title);
+        int combined = Hashing.combine(this.seriesId.hashCode() * 31, 31, this.title);
         int withNotifId = (Integer.hashCode(this.notifId) + combined) * 31;
         int withDownloadIds = (this.downloadIds.hashCode() + withNotifId) * 31;
         int withTotal = (Integer.hashCode(this.total) + withDownloadIds) * 31;
@@ -64,9 +64,9 @@ public final class SeriesJob {
         String seriesId = this.seriesId;
         String title = this.title;
         int notifId = this.notifId;
-        ArrayList downloadIds = this.downloadIds;
+        List<Long> downloadIds = this.downloadIds;
         int total = this.total;
-        ArrayList fileEntries = this.fileEntries;
+        List<FileEntry> fileEntries = this.fileEntries;
         StringBuilder sb = new StringBuilder("SeriesJob(seriesId=");
         sb.append(seriesId);
         sb.append(", title=");

@@ -3,7 +3,7 @@ package app.bridge;
 import support.PostedTask;
 import collect.EmptySetHolder;
 import kotlin.jvm.functions.Function0;
-import shared.ErrorUtils;
+import util.ErrorUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;

@@ -1,9 +1,5 @@
 package cloud.drarovio.app;
 
-import A0.n_2;
-
-import I.h_2;
-
 import app.bridge.CrashReportHandler;
 
 import android.app.Application;
@@ -12,7 +8,8 @@ import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import j.m_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 
 // =====================================================================
 //  BudoorApp — كائن التطبيق
@@ -37,25 +34,27 @@ public final class BudoorApp extends Application {
             NotificationManager nm = getSystemService(NotificationManager.class);
 
             // إشعار لوحة التحكم بالوسائط
-            n_2.p();
-            NotificationChannel media = n_2.d(getString(R.string.channel_playback_name));
+            NotificationChannel media = new NotificationChannel("playback", getString(R.string.channel_playback_name), NotificationManager.IMPORTANCE_LOW);
             media.setDescription(getString(R.string.channel_playback_desc));
-            n_2.q(media);
+            media.setShowBadge(false);
             nm.createNotificationChannel(media);
 
             // قناة المعلومة اليومية
-            n_2.p();
-            NotificationChannel tip = n_2.B(getString(R.string.channel_daily_tip_name));
+            NotificationChannel tip = new NotificationChannel("daily_quote", getString(R.string.channel_daily_tip_name), NotificationManager.IMPORTANCE_DEFAULT);
             tip.setDescription(getString(R.string.channel_daily_tip_desc));
-            n_2.q(tip);
+            tip.setShowBadge(false);
             nm.createNotificationChannel(tip);
 
             // قناة الإشعارات المرسلة
-            n_2.p();
-            NotificationChannel push = n_2.D(getString(R.string.channel_push_name));
+            NotificationChannel push = new NotificationChannel("push", getString(R.string.channel_push_name), NotificationManager.IMPORTANCE_HIGH);
             push.setDescription(getString(R.string.channel_push_desc));
-            // Unlike the two channels above, this one is not passed to n_2.q.
+            // Unlike the two channels above, this one shows a badge.
             nm.createNotificationChannel(push);
+
+            // قناة تقدّم تحميل السلاسل (SeriesDownloadService)
+            NotificationChannel downloads = new NotificationChannel("downloads", getString(R.string.series_downloading), NotificationManager.IMPORTANCE_LOW);
+            downloads.setShowBadge(false);
+            nm.createNotificationChannel(downloads);
         }
 
         // إرجاع لغة التطبيق المختارة بعد إعادة التشغيل
@@ -63,7 +62,7 @@ public final class BudoorApp extends Application {
         // Null when no language was ever saved; the system locale is then left unchanged.
         String saved = p.getString("language", null);
         if (saved != null) {
-            m_2.k(h_2.a(saved));
+            AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(saved));
         }
     }
 }

@@ -1,16 +1,14 @@
 package cloud.drarovio.app;
 
-import A2.d_2;
-
-import M1.f_2;
-
-import M2.h_2;
-
-import T2.k;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
@@ -18,10 +16,17 @@ import android.widget.RemoteViews;
 import org.json.JSONObject;
 
 public final class QuoteWidgetProvider extends AppWidgetProvider {
+    // Refreshes every placed quote widget with the cached quote.
+    public static void updateAllWidgets(Context context) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int[] ids = manager.getAppWidgetIds(new ComponentName(context, QuoteWidgetProvider.class));
+        new QuoteWidgetProvider().onUpdate(context, manager, ids);
+    }
+
     @Override public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
-        h_2.e(context, "context");
-        h_2.e(manager, "appWidgetManager");
-        h_2.e(ids, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(manager, "appWidgetManager");
+        Intrinsics.checkNotNullParameter(ids, "appWidgetIds");
         // Every widget id gets the same content, read again from preferences on each iteration.
         for (int id : ids) {
             RemoteViews views = new RemoteViews(context.getPackageName(),
@@ -36,14 +41,14 @@ public final class QuoteWidgetProvider extends AppWidgetProvider {
             } catch (Throwable error) {
                 // A missing or malformed cache fails to parse; the failure result becomes null
                 // below, and the default text is shown.
-                parsed = f_2.k(error);
+                parsed = ResultKt.createFailure(error);
             }
-            if (parsed instanceof d_2) {
+            if (parsed instanceof Result.Failure) {
                 parsed = null;
             }
             JSONObject quote = (JSONObject) parsed;
             String text = quote != null ? quote.optString("text") : null;
-            if (text == null || k.O(text)) {
+            if (text == null || StringsKt.isBlank(text)) {
                 text = null;
             }
             // بلا اقتباس محفوظ صالح يُعرض النص الافتراضي
@@ -56,7 +61,7 @@ public final class QuoteWidgetProvider extends AppWidgetProvider {
             }
             Intent intent = new Intent(context,
                     MainActivity.class).setFlags(335544320).putExtra("deep_link", "quotes");
-            h_2.d(intent, "putExtra(...)");
+            Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
             // Request code 0 and the same intent are used for every widget, so all of them share
             // one PendingIntent.
             views.setOnClickPendingIntent(2131231183, PendingIntent.getActivity(context, 0, intent, 201326592));

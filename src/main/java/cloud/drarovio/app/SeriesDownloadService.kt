@@ -3,6 +3,7 @@ package cloud.drarovio.app
 import util.PreferenceStore
 import util.ReceiverCompat
 import app.bridge.AppLog
+import app.bridge.DownloadServiceTask
 import app.bridge.FileEntry
 import app.bridge.SeriesJob
 import storage.Logger
@@ -39,15 +40,15 @@ class SeriesDownloadService : Service() {
         private const val BASE_NOTIF_ID = 42_000
         private const val CHANNEL_ID = "downloads"
 
-        @Volatile private var instance: SeriesDownloadService? = null
+        @JvmField @Volatile var instance: SeriesDownloadService? = null
     }
 
     private lateinit var downloadManager: DownloadManager
-    private val activeSeries = mutableMapOf<String, SeriesJob>()
+    @JvmField val activeSeries = mutableMapOf<String, SeriesJob>()
     private val mainHandler = Handler(Looper.getMainLooper())
     private var pollingScheduled = false
 
-    private val pollRunnable = Runnable {
+    private val pollRunnable: Runnable = Runnable {
         updateDownloadProgress()
         // Keeps rescheduling every 2 s while any job is unfinished. pollingScheduled keeps this to
         // a single chain.
@@ -265,7 +266,7 @@ class SeriesDownloadService : Service() {
         scheduleStopIfIdle()
     }
 
-    private fun updateDownloadProgress() {
+    fun updateDownloadProgress() {
         // Iterates over a snapshot of the jobs. Removal happens after the loop.
         for (job in activeSeries.values.toList()) {
             if (job.cancelled) continue
@@ -319,7 +320,7 @@ class SeriesDownloadService : Service() {
                 job.cancelled = true
                 removePendingDownload(job.seriesId)
                 val allOk = failedCount == 0
-                if (!allOk) AppLog.log(this, "Download", "series '${job.title}' (${job.seriesId}): " +
+                if (!allOk) AppLog.INSTANCE.log(this, "Download", "series '${job.title}' (${job.seriesId}): " +
                     "$failedCount of ${job.total} files failed")
                 val nm = ContextCompat.getSystemService(this, NotificationManager::class.java)!!
                 val done = NotificationCompat.Builder(this, CHANNEL_ID)
@@ -381,7 +382,7 @@ class SeriesDownloadService : Service() {
         // stops 4 s later.
         if (activeSeries.values.all { it.cancelled }) {
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH)
-            mainHandler.postDelayed({ stopSelf() }, 4000)
+            mainHandler.postDelayed(DownloadServiceTask(this, 0), 4000)
         }
     }
 
