@@ -17,6 +17,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -69,6 +72,12 @@ public final class Harness {
         return playback.get();
     }
 
+    /** The WebView telling the app's client that the page has finished loading. */
+    public static void pageFinished(MainActivity activity) {
+        WebView web = activity.binding.webView;
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+    }
+
     /** Delivers the intents that the app passed to startService to the services they name. */
     public static void deliverStartedServices() {
         Intent intent;
@@ -116,6 +125,25 @@ public final class Harness {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Points the quote API, https://app.example, at a stand-in on this machine (base such as
+     * http://127.0.0.1:8000). Other https hosts are not reached: this machine has no network.
+     */
+    public static void redirectQuoteApi(String base) {
+        System.setProperty("quote.api", base);
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    if (!url.getHost().equals("app.example")) throw new IOException("no network for " + url);
+                    return new URL(System.getProperty("quote.api") + url.getFile()).openConnection();
+                }
+            });
+        } catch (Error alreadySet) {
+            // The JVM takes one factory; the one set reads the base from the property.
         }
     }
 
