@@ -103,7 +103,7 @@ public class QuoteTest {
     @Test
     public void settingTheDailyQuoteSchedulesOrCancelsItsDailyWork() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build());
         WebBridge bridge = new WebBridge(Robolectric.buildActivity(MainActivity.class).setup().get());
         bridge.setDailyQuoteEnabled(true);
         bridge.setDailyQuoteEnabled(true); // kept, not doubled
