@@ -116,6 +116,8 @@ public final class MainActivity extends AppCompatActivity {
         // The answer needs no handling here: the system keeps it, and each notification is posted
         // only while notifications are enabled.
         ActivityResultCallback<Boolean> callback = granted -> { };
+        // Registering at STARTED or later is rejected, so this code cannot move into onCreate or
+        // onStart.
         // requestNotificationPermission looks up its request code through this registry and key.
         permissionLauncher = registerForActivityResult(contract, callback);
 
