@@ -10,6 +10,7 @@ import android.os.Build;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.os.LocaleListCompat;
+import androidx.media3.session.DefaultMediaNotificationProvider;
 
 // =====================================================================
 //  BudoorApp — كائن التطبيق
@@ -34,7 +35,8 @@ public final class BudoorApp extends Application {
             NotificationManager nm = getSystemService(NotificationManager.class);
 
             // إشعار لوحة التحكم بالوسائط
-            NotificationChannel media = new NotificationChannel("playback", getString(R.string.channel_playback_name), NotificationManager.IMPORTANCE_LOW);
+            // Media3's notification provider posts on this id and leaves an existing channel as it is.
+            NotificationChannel media = new NotificationChannel(DefaultMediaNotificationProvider.DEFAULT_CHANNEL_ID, getString(R.string.channel_playback_name), NotificationManager.IMPORTANCE_LOW);
             media.setDescription(getString(R.string.channel_playback_desc));
             media.setShowBadge(false);
             nm.createNotificationChannel(media);

@@ -69,9 +69,10 @@ public class AppTest {
     public void appStartInstallsTheCrashHandlerChannelsAndSavedLanguage() {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler);
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-        for (String channel : List.of("playback", "daily_quote", "push", "downloads")) {
+        for (String channel : List.of("default_channel_id", "daily_quote", "push", "downloads")) {
             assertTrue(channel, notifications.getNotificationChannel(channel) != null);
         }
+        assertEquals(activity.getString(R.string.channel_playback_name), notifications.getNotificationChannel("default_channel_id").getName());
         Harness.app().getSharedPreferences("budoor_prefs", 0).edit().putString("language", "fr").apply();
         Harness.app().onCreate();
         assertEquals("fr", AppCompatDelegate.getApplicationLocales().toLanguageTags());
