@@ -4,19 +4,23 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 /**
  * Where a downloaded series is stored: Downloads/DraroVio/series/<folder>.
  */
 public final class Logger {
+    // What a file name cannot hold.
+    private static final Pattern UNSAFE = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]");
+
     private Logger() {
     }
 
     // The title with the characters a file name cannot hold replaced, then the id, for example
     // "Fiqh: part 1" and "s1" give "Fiqh_ part 1_s1". A blank title gives the id alone.
     public static String seriesDirName(String title, String seriesId) {
-        String safeTitle = title.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
-        String safeId = seriesId.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
+        String safeTitle = UNSAFE.matcher(title).replaceAll("_").trim();
+        String safeId = UNSAFE.matcher(seriesId).replaceAll("_");
         return safeTitle.isEmpty() ? safeId : safeTitle + "_" + safeId;
     }
 
