@@ -144,16 +144,20 @@ public class PlaybackTest {
     public void stateIsPushedWhilePlayingOnRequestAndControllerReleasedOnLeaving() throws Exception {
         MediaController controller = playTwo(0);
         controller.pause();
-        Harness.runFor(100);
+        Harness.runUntil(() -> !controller.isPlaying() && controller.getPlaybackState() == Player.STATE_READY);
+        Harness.runFor(300);
         SCRIPTS.clear();
         Harness.runFor(2500);
         assertEquals(0, SCRIPTS.size()); // the ticker stopped with playback
 
         controller.play();
+        Harness.runUntil(controller::isPlaying);
+        SCRIPTS.clear();
         Harness.runFor(2100);
-        assertTrue(SCRIPTS.size() >= 3); // play change, then the ticker each second
+        assertTrue(SCRIPTS.size() >= 2); // the ticker, each second while playing
         controller.pause();
-        Harness.runFor(100);
+        Harness.runUntil(() -> !controller.isPlaying() && controller.getPlaybackState() == Player.STATE_READY);
+        Harness.runFor(300);
         SCRIPTS.clear();
         bridge.requestPlaybackStateSync();
         Harness.runFor(100);
