@@ -83,8 +83,11 @@ class DailyQuoteWorker(context: Context, params: WorkerParameters) : CoroutineWo
         val connection = URL("https://app.example/api/v1/$lang/quotes")
             .openConnection() as HttpURLConnection
         connection.connectTimeout = 15_000; connection.readTimeout = 15_000; connection.requestMethod = "GET"
-        val raw = connection.inputStream.bufferedReader().use { it.readText() }
-        connection.disconnect()
+        val raw = try {
+            connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            connection.disconnect()
+        }
 
         val arr = JSONObject(raw).getJSONArray("quotes")
         // Otherwise, with 12 quotes, day 40 picks index 40 % 12 = 4.

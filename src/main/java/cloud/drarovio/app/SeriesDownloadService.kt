@@ -255,7 +255,8 @@ class SeriesDownloadService : Service() {
 
     private fun cancelSeries(seriesId: String) {
         val job = activeSeries[seriesId] ?: return
-        for (id in job.downloadIds) {
+        // A finished job (cancelled set) keeps the files it downloaded.
+        if (!job.cancelled) for (id in job.downloadIds) {
             downloadManager.remove(id)
         }
         activeSeries.remove(seriesId)
@@ -291,6 +292,9 @@ class SeriesDownloadService : Service() {
                         DownloadManager.STATUS_FAILED -> failedCount++
                     }
                 }
+                // A download removed from the system list outside the app has no row. It counts
+                // as failed, so the series still ends.
+                failedCount += job.downloadIds.size - it.count
             }
 
             // Uses bytes when any download reports a size, for example 30 MB of 120 MB gives 25.

@@ -199,6 +199,16 @@ public class DownloadsTest {
     }
 
     @Test
+    public void aDownloadRemovedOutsideTheAppEndsTheSeriesAsFailed() throws Exception {
+        download("s1", "1.mp3", "2.mp3");
+        report("s1", 0, DownloadManager.STATUS_SUCCESSFUL, 1000, 1000);
+        activity.getSystemService(DownloadManager.class).remove(service().activeSeries.get("s1").downloadIds.get(1));
+        Harness.runFor(2000); // the next poll
+        assertTrue(lastProgress().contains("\\\"done\\\":true") && lastProgress().contains("\\\"failed\\\":true"));
+        assertEquals("null", bridge.getDownloadProgress("s1"));
+    }
+
+    @Test
     public void aSeriesStartedBeforeTheDelayedStopKeepsTheServiceRunning() throws Exception {
         download("s1", "1.mp3");
         report("s1", 0, DownloadManager.STATUS_SUCCESSFUL, 10, 10);
