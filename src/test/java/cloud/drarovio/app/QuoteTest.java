@@ -96,6 +96,14 @@ public class QuoteTest {
         return result.get();
     }
 
+    private WorkInfo.State dailyWorkState() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork("daily_quote").get().get(0).getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static String text(View widget, int id) {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
@@ -110,7 +118,8 @@ public class QuoteTest {
         assertTrue(bridge.isDailyQuoteEnabled());
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("daily_quote").get();
         assertEquals(1, work.size());
-        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        // The test driver starts the first period at once; the worker runs on its own thread.
+        Harness.runUntil(() -> dailyWorkState() == WorkInfo.State.ENQUEUED);
         assertEquals(24 * 3600_000L, work.get(0).getPeriodicityInfo().getRepeatIntervalMillis());
 
         bridge.setDailyQuoteEnabled(false);
