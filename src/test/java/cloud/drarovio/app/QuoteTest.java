@@ -124,8 +124,7 @@ public class QuoteTest {
 
         bridge.setDailyQuoteEnabled(false);
         assertEquals(false, bridge.isDailyQuoteEnabled());
-        work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("daily_quote").get();
-        assertEquals(WorkInfo.State.CANCELLED, work.get(0).getState());
+        assertEquals(WorkInfo.State.CANCELLED, dailyWorkState());
     }
 
     @Test
