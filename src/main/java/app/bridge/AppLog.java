@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import util.ErrorUtils;
+import kotlin.io.FilesKt;
 
 /**
  * Tiny shared log writer. Persists entries to filesDir/app_log.txt and
@@ -45,7 +45,7 @@ public final class AppLog {
         Log.e(tag, msg);
         try {
             File file = new File(ctx.getFilesDir(), "app_log.txt");
-            ErrorUtils.appendText(file, entry + "\n");
+            FilesKt.appendText(file, entry + "\n", StandardCharsets.UTF_8);
             trimLogFile(file);
         } catch (Throwable t) {
             // Logging must never throw.
@@ -78,6 +78,6 @@ public final class AppLog {
         if (lines.size() <= MAX_LOG_LINES) return;
         // Drop oldest entries, keep most recent MAX_LOG_LINES.
         List<String> kept = lines.subList(lines.size() - MAX_LOG_LINES, lines.size());
-        ErrorUtils.writeText(file, String.join("\n", kept) + "\n");
+        FilesKt.writeText(file, String.join("\n", kept) + "\n", StandardCharsets.UTF_8);
     }
 }

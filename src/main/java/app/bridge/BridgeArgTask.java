@@ -15,8 +15,6 @@ import androidx.media3.common.MediaMetadata;
 import cloud.drarovio.app.MainActivity;
 import cloud.drarovio.app.SeriesDownloadService;
 
-import collect.EmptySetHolder;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.collections.SetsKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -152,7 +151,7 @@ public final class BridgeArgTask extends Lambda implements Function0 {
         File folder = stored != null ? new File(stored) : Logger.seriesDir(activity, arg, title != null ? title : "");
         FilesKt.deleteRecursively(folder);
 
-        Set<String> ids = new LinkedHashSet<>(store.prefs.getStringSet("downloaded_series", EmptySetHolder.EMPTY));
+        Set<String> ids = new LinkedHashSet<>(store.prefs.getStringSet("downloaded_series", SetsKt.emptySet()));
         ids.remove(arg);
         titles.remove(arg);
         paths.remove(arg);

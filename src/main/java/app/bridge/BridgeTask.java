@@ -1,14 +1,13 @@
 package app.bridge;
 
 import util.PreferenceStore;
-import support.VibrationHelper;
 import kotlin.Result;
 import kotlin.Unit;
-import collect.CollectionHelpers;
-import collect.EmptySetHolder;
-import work.CoreHelpers;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
-import util.ErrorUtils;
+import kotlin.ResultKt;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -87,12 +86,12 @@ public final class BridgeTask extends Lambda implements Function0 {
                 context.getClass();
                 String json;
                 try {
-                    Set emptySet = EmptySetHolder.EMPTY;
+                    Set emptySet = SetsKt.emptySet();
                     // A missing key or null set becomes an empty list, so the result is "[]".
                     // Otherwise it is a JSON array of ids, for example ["s1","s2"], in the set's
                     // iteration order.
                     Set<String> stringSet = context.getSharedPreferences("budoor_prefs", 0).getStringSet("downloaded_series", emptySet);
-                    json = new JSONArray(CollectionHelpers.toList(stringSet != null ? stringSet : emptySet)).toString();
+                    json = new JSONArray(CollectionsKt.toList(stringSet != null ? stringSet : emptySet)).toString();
                     Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
                 } catch (Throwable th) {
                     AppLog.INSTANCE.logThrowable(context, "Playback", th);
@@ -110,7 +109,7 @@ public final class BridgeTask extends Lambda implements Function0 {
                     Map titles = new PreferenceStore(mainActivity).titles();
                     JSONArray array = new JSONArray();
                     SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("budoor_prefs", 0);
-                    Set emptySet = EmptySetHolder.EMPTY;
+                    Set emptySet = SetsKt.emptySet();
                     Set<String> stringSet = sharedPreferences.getStringSet("downloaded_series", emptySet);
                     Iterator it = (stringSet != null ? stringSet : emptySet).iterator();
                     while (it.hasNext()) {
@@ -169,10 +168,10 @@ public final class BridgeTask extends Lambda implements Function0 {
                             failure = e;
                             throw e;
                         } finally {
-                            CoreHelpers.closeFinally(reader, failure);
+                            CloseableKt.closeFinally(reader, failure);
                         }
                     } catch (Throwable e) {
-                        result = ErrorUtils.createFailure(e);
+                        result = ResultKt.createFailure(e);
                     }
                     // A failed read yields an empty log.
                     log = (String) (result instanceof Result.Failure ? "" : result);
@@ -237,7 +236,8 @@ public final class BridgeTask extends Lambda implements Function0 {
             default: {
                 Context context = this.bridge.activity;
                 context.getClass();
-                VibrationEffect effect = VibrationHelper.defaultEffect();
+                // A short tap at the device's default strength.
+                VibrationEffect effect = VibrationEffect.createOneShot(40L, VibrationEffect.DEFAULT_AMPLITUDE);
                 // API 31 and later use VibratorManager's default vibrator, and older versions use
                 // the "vibrator" service. If either service is missing, nothing happens.
                 if (Build.VERSION.SDK_INT >= 31) {

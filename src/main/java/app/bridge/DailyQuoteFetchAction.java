@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
-import util.ErrorUtils;
+import kotlin.ResultKt;
 
 public final class DailyQuoteFetchAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public DailyQuoteFetchAction(DailyQuoteWorker dailyQuoteWorker, Continuation continuation) {
@@ -29,7 +29,7 @@ public final class DailyQuoteFetchAction extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object result) {
         // If resumed with a failure, this rethrows it before any fetch starts.
-        ErrorUtils.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         return this.worker.fetchQuote();
     }
 

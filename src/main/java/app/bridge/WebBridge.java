@@ -1,9 +1,11 @@
 package app.bridge;
 
 import support.PostedTask;
-import collect.EmptySetHolder;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
-import util.ErrorUtils;
+import kotlin.ResultKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
@@ -65,13 +67,13 @@ public final class WebBridge {
             synchronized (appLog) {
                 Intrinsics.checkNotNullParameter(context, "context");
                 try {
-                    ErrorUtils.writeText(new File(context.getFilesDir(), "app_log.txt"), "");
+                    FilesKt.writeText(new File(context.getFilesDir(), "app_log.txt"), "", Charsets.UTF_8);
                 } catch (Throwable th) {
-                    ErrorUtils.createFailure(th);
+                    ResultKt.createFailure(th);
                 }
             }
         } catch (Throwable th) {
-            ErrorUtils.createFailure(th);
+            ResultKt.createFailure(th);
         }
     }
 
@@ -173,7 +175,7 @@ public final class WebBridge {
         try {
             Intrinsics.checkNotNullParameter(context, "context");
             SharedPreferences sharedPreferences = context.getSharedPreferences("budoor_prefs", 0);
-            Set emptySet = EmptySetHolder.EMPTY;
+            Set emptySet = SetsKt.emptySet();
             Set<String> stringSet = sharedPreferences.getStringSet("downloaded_series", emptySet);
             // The check runs synchronously. It answers false when the set is absent or the read
             // fails.
@@ -191,7 +193,7 @@ public final class WebBridge {
             // Script messages are logged under the "JS" tag, and a failure to log is discarded.
             AppLog.INSTANCE.log(this.activity, "JS", message);
         } catch (Throwable th) {
-            ErrorUtils.createFailure(th);
+            ResultKt.createFailure(th);
         }
     }
 

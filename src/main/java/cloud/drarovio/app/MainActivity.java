@@ -42,24 +42,22 @@ import androidx.media3.session.MediaController;
 import androidx.media3.session.SessionToken;
 import androidx.viewbinding.ViewBindings;
 
-import collect.EmptySetHolder;
-
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
 
 import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 
 import org.json.JSONObject;
 
 import shared.ActivityMainBinding;
-
-import util.ErrorUtils;
 
 // =====================================================================
 //  MainActivity — الشاشة الرئيسية
@@ -109,7 +107,7 @@ public final class MainActivity extends AppCompatActivity {
      * lifecycle has reached STARTED.
      */
     public MainActivity() {
-        offlineIds = EmptySetHolder.EMPTY;
+        offlineIds = SetsKt.emptySet();
 
         // تسجيل طالب إذن الإشعارات قبل أن تبلغ الشاشة حالة STARTED
         ActivityResultContracts.RequestPermission contract = new ActivityResultContracts.RequestPermission();
@@ -137,7 +135,7 @@ public final class MainActivity extends AppCompatActivity {
             activity.callJs("onNativePlaybackState", activity.playbackStateJson());
             result = Unit.INSTANCE;
         } catch (Throwable e) {
-            result = ErrorUtils.createFailure(e);
+            result = ResultKt.createFailure(e);
         }
         Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (failure != null) {
@@ -288,7 +286,7 @@ public final class MainActivity extends AppCompatActivity {
             ((WebView) current.webView).evaluateJavascript("window." + function + " && window." + function + "(JSON.parse(" + quoted + "));", null);
             result = Unit.INSTANCE;
         } catch (Throwable e) {
-            result = ErrorUtils.createFailure(e);
+            result = ResultKt.createFailure(e);
         }
         Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (failure != null) {

@@ -1,7 +1,6 @@
 package cloud.drarovio.app
 
 import util.PreferenceStore
-import util.ReceiverCompat
 import app.bridge.AppLog
 import app.bridge.DownloadServiceTask
 import app.bridge.FileEntry
@@ -74,7 +73,8 @@ class SeriesDownloadService : Service() {
         downloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ReceiverCompat.register(this, completionReceiver, filter)
+            // The download manager's broadcasts come from another process, so the receiver is exported.
+            ContextCompat.registerReceiver(this, completionReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             registerReceiver(completionReceiver, filter)
