@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import storage.Logger;
+import storage.SeriesFolders;
 import util.PreferenceStore;
 
 /**
@@ -81,14 +81,14 @@ public final class BridgeArgTask extends Lambda implements Function0 {
                     // for any other.
                     SeriesDownloadService service = SeriesDownloadService.instance;
                     SeriesJob job = service != null ? service.activeSeries.get(arg) : null;
-                    if (job == null || job.cancelled) {
+                    if (job == null || job.finished) {
                         return "null";
                     }
                     JSONObject progress = new JSONObject();
                     progress.put("seriesId", job.seriesId);
-                    progress.put("completed", job.progress);
+                    progress.put("completed", job.completed);
                     progress.put("total", job.total);
-                    progress.put("percent", Math.max(job.state, 0));
+                    progress.put("percent", Math.max(job.percent, 0));
                     progress.put("done", false);
                     return progress.toString();
                 }
@@ -148,7 +148,7 @@ public final class BridgeArgTask extends Lambda implements Function0 {
         Map<String, String> paths = store.paths();
         String title = titles.get(arg);
         String stored = paths.get(arg);
-        File folder = stored != null ? new File(stored) : Logger.seriesDir(activity, arg, title != null ? title : "");
+        File folder = stored != null ? new File(stored) : SeriesFolders.seriesDir(activity, arg, title != null ? title : "");
         FilesKt.deleteRecursively(folder);
 
         Set<String> ids = new LinkedHashSet<>(store.prefs.getStringSet("downloaded_series", SetsKt.emptySet()));

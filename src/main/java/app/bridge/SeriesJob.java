@@ -5,8 +5,8 @@ import hashing.Hashing;
 import java.util.List;
 
 /**
- * Equality and hashing cover only the six constructor fields. The mutable progress, cancelled and
- * state fields are excluded, so updating a running job never changes its hash.
+ * Equality and hashing cover only the six constructor fields. The mutable completed, finished and
+ * percent fields are excluded, so updating a running job never changes its hash.
  */
 public final class SeriesJob {
     public final String seriesId;
@@ -15,9 +15,9 @@ public final class SeriesJob {
     public final List<Long> downloadIds;
     public final int total;
     public final List<FileEntry> fileEntries;
-    public int progress;
-    public boolean cancelled;
-    public int state;
+    public int completed;
+    public boolean finished;
+    public int percent;
 
     public SeriesJob(String seriesId, String title, int notifId, List<Long> downloadIds, int total, List<FileEntry> fileEntries) {
         this.seriesId = seriesId;
@@ -26,8 +26,8 @@ public final class SeriesJob {
         this.downloadIds = downloadIds;
         this.total = total;
         this.fileEntries = fileEntries;
-        // A new job starts with state -1 until something updates it.
-        this.state = -1;
+        // A new job starts with percent -1 until something updates it.
+        this.percent = -1;
     }
 
     @Override

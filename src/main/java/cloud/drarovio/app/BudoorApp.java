@@ -60,9 +60,9 @@ public final class BudoorApp extends Application {
         }
 
         // إرجاع لغة التطبيق المختارة بعد إعادة التشغيل
-        SharedPreferences p = getSharedPreferences("budoor_prefs", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("budoor_prefs", MODE_PRIVATE);
         // Null when no language was ever saved; the system locale is then left unchanged.
-        String saved = p.getString("language", null);
+        String saved = prefs.getString("language", null);
         if (saved != null) {
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(saved));
         }

@@ -49,9 +49,9 @@ class DailyQuoteWorker(context: Context, params: WorkerParameters) : CoroutineWo
     }
 
     private fun showNotification(text: String, author: String) {
-        val hc = NotificationManagerCompat.from(applicationContext)
+        val notifications = NotificationManagerCompat.from(applicationContext)
         // When notifications are blocked, the cache and widgets still update.
-        if (!hc.areNotificationsEnabled()) return
+        if (!notifications.areNotificationsEnabled()) return
         val intent = Intent(applicationContext, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             putExtra("deep_link", "quotes")

@@ -46,18 +46,18 @@ public final class PlaybackService extends MediaSessionService {
         // instance being destroyed therefore never clears a newer one.
         instance = this;
 
-        DefaultHttpDataSource.Factory loadControl = new DefaultHttpDataSource.Factory();
-        loadControl.setConnectTimeoutMs(20000);
-        loadControl.setReadTimeoutMs(20000);
-        loadControl.setAllowCrossProtocolRedirects(true);
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
+        httpDataSourceFactory.setConnectTimeoutMs(20000);
+        httpDataSourceFactory.setReadTimeoutMs(20000);
+        httpDataSourceFactory.setAllowCrossProtocolRedirects(true);
 
-        DefaultDataSource.Factory mediaSourceFactory =
-                new DefaultDataSource.Factory(this, loadControl);
+        DefaultDataSource.Factory dataSourceFactory =
+                new DefaultDataSource.Factory(this, httpDataSourceFactory);
 
         ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(this);
-        DefaultMediaSourceFactory robustFactory = new DefaultMediaSourceFactory(this);
-        robustFactory.setDataSourceFactory(mediaSourceFactory);
-        playerBuilder.setMediaSourceFactory(robustFactory);
+        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(this);
+        mediaSourceFactory.setDataSourceFactory(dataSourceFactory);
+        playerBuilder.setMediaSourceFactory(mediaSourceFactory);
         // سمات الصوت وتركيزه
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setContentType(C.AUDIO_CONTENT_TYPE_SPEECH)

@@ -5,7 +5,7 @@ import app.bridge.AppLog
 import app.bridge.DownloadServiceTask
 import app.bridge.FileEntry
 import app.bridge.SeriesJob
-import storage.Logger
+import storage.SeriesFolders
 import android.app.DownloadManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -51,7 +51,7 @@ class SeriesDownloadService : Service() {
         updateDownloadProgress()
         // Keeps rescheduling every 2 s while any job is unfinished. pollingScheduled keeps this to
         // a single chain.
-        if (activeSeries.values.any { !it.cancelled }) {
+        if (activeSeries.values.any { !it.finished }) {
             mainHandler.postDelayed(pollRunnable, 2000)
         } else {
             pollingScheduled = false
@@ -115,10 +115,10 @@ class SeriesDownloadService : Service() {
         updateDownloadProgress()
         // Every restored download may already be finished by the update above. In that case the
         // service is not promoted.
-        if (activeSeries.values.all { it.cancelled }) return
-        val job = activeSeries.values.first { !it.cancelled }
+        if (activeSeries.values.all { it.finished }) return
+        val job = activeSeries.values.first { !it.finished }
         // Clamps the stored percent so the progress bar never receives a negative value.
-        val notification = buildProgressNotification(job.title, job.progress, job.total, job.state.coerceAtLeast(0))
+        val notification = buildProgressNotification(job.title, job.completed, job.total, job.percent.coerceAtLeast(0))
         val serviceType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
         ServiceCompat.startForeground(this, job.notifId, notification, serviceType)
         if (!pollingScheduled) {
@@ -167,7 +167,7 @@ class SeriesDownloadService : Service() {
         val filesArr = org.json.JSONArray(filesJson)
         // "single_" ids are used as the folder name directly. Other ids get a name derived from
         // the title.
-        val dirName = if (seriesId.startsWith("single_")) seriesId else Logger.seriesDirName(title, seriesId)
+        val dirName = if (seriesId.startsWith("single_")) seriesId else SeriesFolders.seriesDirName(title, seriesId)
         val subDir = "DraroVio/series/$dirName"
         val downloadsRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         val seriesDir = java.io.File(downloadsRoot, subDir)
@@ -176,21 +176,21 @@ class SeriesDownloadService : Service() {
         val ids = mutableListOf<Long>()
         val fileEntries = mutableListOf<FileEntry>()
         for (i in 0 until filesArr.length()) {
-            val f = filesArr.getJSONObject(i)
-            val fileUrl = f.getString("url")
-            val filename = f.getString("filename")
+            val file = filesArr.getJSONObject(i)
+            val fileUrl = file.getString("url")
+            val filename = file.getString("filename")
             // A filename that resolves outside seriesDir is skipped and left out of ids, so it
             // does not count toward job.total.
             if (!isWithin(seriesDir, java.io.File(downloadsRoot, "$subDir/$filename"))) continue
-            val req = DownloadManager.Request(Uri.parse(fileUrl))
+            val request = DownloadManager.Request(Uri.parse(fileUrl))
                 .setTitle(title)
-                .setDescription(f.optString("title", filename))
+                .setDescription(file.optString("title", filename))
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN)
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "$subDir/$filename")
                 .setAllowedOverMetered(true)
                 .setAllowedOverRoaming(true)
-            ids.add(downloadManager.enqueue(req))
-            val jobId = f.optString("job_id", "")
+            ids.add(downloadManager.enqueue(request))
+            val jobId = file.optString("job_id", "")
             // Only entries with a job_id are kept. They feed local_audio_paths once the series
             // completes.
             if (jobId.isNotBlank()) {
@@ -198,7 +198,7 @@ class SeriesDownloadService : Service() {
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                     "$subDir/$filename"
                 ).absolutePath
-                fileEntries.add(FileEntry(jobId, f.optString("kind", ""), f.optString("lang", ""), absPath))
+                fileEntries.add(FileEntry(jobId, file.optString("kind", ""), file.optString("lang", ""), absPath))
             }
         }
 
@@ -250,13 +250,13 @@ class SeriesDownloadService : Service() {
 
     private fun isActive(seriesId: String): Boolean {
         val job = activeSeries[seriesId] ?: return false
-        return !job.cancelled
+        return !job.finished
     }
 
     private fun cancelSeries(seriesId: String) {
         val job = activeSeries[seriesId] ?: return
-        // A finished job (cancelled set) keeps the files it downloaded.
-        if (!job.cancelled) for (id in job.downloadIds) {
+        // A finished job keeps the files it downloaded.
+        if (!job.finished) for (id in job.downloadIds) {
             downloadManager.remove(id)
         }
         activeSeries.remove(seriesId)
@@ -270,7 +270,7 @@ class SeriesDownloadService : Service() {
     fun updateDownloadProgress() {
         // Iterates over a snapshot of the jobs. Removal happens after the loop.
         for (job in activeSeries.values.toList()) {
-            if (job.cancelled) continue
+            if (job.finished) continue
 
             val query = DownloadManager.Query().setFilterById(*job.downloadIds.toLongArray())
             val cursor = downloadManager.query(query)
@@ -306,22 +306,22 @@ class SeriesDownloadService : Service() {
                 (completedCount + failedCount) * 100 / job.total
             } else 0
 
-            job.progress = completedCount
+            job.completed = completedCount
             // Notify and broadcast only when the percent changes, so unchanged polls post nothing.
             // progress is still updated silently.
-            if (calculatedPercent != job.state) {
-                job.state = calculatedPercent
+            if (calculatedPercent != job.percent) {
+                job.percent = calculatedPercent
                 val nm = ContextCompat.getSystemService(this, NotificationManager::class.java)!!
-                nm.notify(job.notifId, buildProgressNotification(job.title, job.progress, job.total, job.state))
-                broadcastProgress(job.seriesId, job.progress, job.total, job.state, done = false, failed = false)
+                nm.notify(job.notifId, buildProgressNotification(job.title, job.completed, job.total, job.percent))
+                broadcastProgress(job.seriesId, job.completed, job.total, job.percent, done = false, failed = false)
             }
 
             // Failed files count as finished, so a series ends even if some fail. A job with zero
             // files matches on its first pass (0 >= 0) and is treated as all OK.
             if (completedCount + failedCount >= job.total) {
-                // cancelled doubles as the "finished" flag. It stops polling for this job and
-                // makes isActive false, so the series can be started again.
-                job.cancelled = true
+                // finished stops polling for this job and makes isActive false, so the series can
+                // be started again.
+                job.finished = true
                 removePendingDownload(job.seriesId)
                 val allOk = failedCount == 0
                 if (!allOk) AppLog.INSTANCE.log(this, "Download", "series '${job.title}' (${job.seriesId}): " +
@@ -354,8 +354,8 @@ class SeriesDownloadService : Service() {
                     // "single_" downloads are not recorded as downloaded series.
                     if (!job.seriesId.startsWith("single_")) {
                         // The folder comes from the first entry's parent. If there are no entries,
-                        // it falls back to Logger.seriesDir.
-                        val firstPath = job.fileEntries.firstOrNull()?.let { java.io.File(it.path).parentFile?.absolutePath } ?: Logger.seriesDir(this, job.seriesId, job.title).absolutePath
+                        // it falls back to SeriesFolders.seriesDir.
+                        val firstPath = job.fileEntries.firstOrNull()?.let { java.io.File(it.path).parentFile?.absolutePath } ?: SeriesFolders.seriesDir(this, job.seriesId, job.title).absolutePath
                         val store = PreferenceStore(this)
                         // The set from getStringSet must not be modified, so a mutable copy is
                         // edited and saved.
@@ -370,13 +370,13 @@ class SeriesDownloadService : Service() {
                 }
 
                 // Always reports 100 at the end. failed carries the outcome.
-                broadcastProgress(job.seriesId, job.progress, job.total, 100, done = true, failed = !allOk)
+                broadcastProgress(job.seriesId, job.completed, job.total, 100, done = true, failed = !allOk)
             }
         }
 
         // Only finished jobs that reached 100 are dropped. A finished job below 100 stays in the
-        // map with cancelled set and is replaced by the next start of that series.
-        activeSeries.entries.removeAll { it.value.cancelled && it.value.state >= 100 }
+        // map with finished set and is replaced by the next start of that series.
+        activeSeries.entries.removeAll { it.value.finished && it.value.percent >= 100 }
 
         scheduleStopIfIdle()
     }
@@ -384,7 +384,7 @@ class SeriesDownloadService : Service() {
     private fun scheduleStopIfIdle() {
         // DETACH leaves the last notification, such as the completion one, visible. The service
         // stops 4 s later.
-        if (activeSeries.values.all { it.cancelled }) {
+        if (activeSeries.values.all { it.finished }) {
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH)
             mainHandler.postDelayed(DownloadServiceTask(this, 0), 4000)
         }

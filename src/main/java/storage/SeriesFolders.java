@@ -9,11 +9,11 @@ import java.util.regex.Pattern;
 /**
  * Where a downloaded series is stored: Downloads/DraroVio/series/<folder>.
  */
-public final class Logger {
+public final class SeriesFolders {
     // What a file name cannot hold.
     private static final Pattern UNSAFE = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]");
 
-    private Logger() {
+    private SeriesFolders() {
     }
 
     // The title with the characters a file name cannot hold replaced, then the id, for example
