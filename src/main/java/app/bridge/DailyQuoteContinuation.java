@@ -17,14 +17,14 @@ public final class DailyQuoteContinuation extends ContinuationImpl {
 
     public Object result;
 
-    public DailyQuoteContinuation(DailyQuoteWorker dailyQuoteWorker, Continuation continuation) {
+    public DailyQuoteContinuation(DailyQuoteWorker worker, Continuation continuation) {
         super(continuation);
-        this.ownerWorker = dailyQuoteWorker;
+        this.ownerWorker = worker;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Setting the sign bit tells doWork to reuse this continuation and resume at the stored
         // label instead of starting fresh.
         this.label |= Integer.MIN_VALUE;

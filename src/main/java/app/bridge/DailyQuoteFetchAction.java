@@ -9,21 +9,21 @@ import kotlinx.coroutines.CoroutineScope;
 import kotlin.ResultKt;
 
 public final class DailyQuoteFetchAction extends SuspendLambda implements Function2<Object, Object, Object> {
-    public DailyQuoteFetchAction(DailyQuoteWorker dailyQuoteWorker, Continuation continuation) {
+    public DailyQuoteFetchAction(DailyQuoteWorker worker, Continuation continuation) {
         super(2, continuation);
-        this.worker = dailyQuoteWorker;
+        this.worker = worker;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object scope, Continuation continuation) {
         return new DailyQuoteFetchAction(worker, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object completion) {
         // Each invocation runs on a new instance from create, so no state carries over between
         // runs.
-        return ((DailyQuoteFetchAction) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((DailyQuoteFetchAction) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Intrinsics;
  * progress.
  */
 public final class DownloadServiceTask implements Runnable {
-    public DownloadServiceTask(SeriesDownloadService seriesDownloadService, int i) {
-        this.action = i;
-        this.service = seriesDownloadService;
+    public DownloadServiceTask(SeriesDownloadService service, int action) {
+        this.action = action;
+        this.service = service;
     }
 
     @Override

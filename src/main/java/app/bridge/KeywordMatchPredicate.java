@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
 public final class KeywordMatchPredicate extends Lambda implements Function1 {
-    public KeywordMatchPredicate(ArrayList arrayList, JSONObject jSONObject) {
+    public KeywordMatchPredicate(ArrayList keywords, JSONObject json) {
         super(1);
-        this.keywords = arrayList;
-        this.json = jSONObject;
+        this.keywords = keywords;
+        this.json = json;
     }
 
     /**
@@ -22,7 +22,7 @@ public final class KeywordMatchPredicate extends Lambda implements Function1 {
      */
     @Override
     public final Object invoke(Object obj) {
-        boolean z = false;
+        boolean matches = false;
         String key = (String) obj;
         if (!keywords.isEmpty()) {
             Iterator it = keywords.iterator();
@@ -31,12 +31,12 @@ public final class KeywordMatchPredicate extends Lambda implements Function1 {
                 String kw = (String) it.next();
                 String value = this.json.optString(key, "");
                 if (StringsKt.contains(value, kw, false)) {
-                    z = true;
+                    matches = true;
                     break;
                 }
             }
         }
-        return z;
+        return matches;
     }
 
     public final ArrayList keywords;

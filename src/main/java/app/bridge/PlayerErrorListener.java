@@ -20,8 +20,8 @@ import tasks.PlayerRunnable;
 public final class PlayerErrorListener implements Player.Listener {
     public final PlaybackService service;
 
-    public PlayerErrorListener(PlaybackService playbackService) {
-        this.service = playbackService;
+    public PlayerErrorListener(PlaybackService service) {
+        this.service = service;
     }
 
     @Override
@@ -220,9 +220,9 @@ public final class PlayerErrorListener implements Player.Listener {
         // When the error is not retriable or retries are exhausted, the counter is reset so a
         // later error gets a fresh budget, and playback pauses.
         playbackService.retryCount = 0;
-        ExoPlayer player2 = playbackService.player;
-        if (player2 != null) {
-            player2.pause();
+        ExoPlayer player = playbackService.player;
+        if (player != null) {
+            player.pause();
         }
     }
 

@@ -12,14 +12,14 @@ public final class ScriptResultCallback implements ValueCallback {
 
     public final MainActivity activity;
 
-    public ScriptResultCallback(OnBackPressedCallback onBackPressedCallback, MainActivity mainActivity) {
-        this.callback = onBackPressedCallback;
-        this.activity = mainActivity;
+    public ScriptResultCallback(OnBackPressedCallback callback, MainActivity activity) {
+        this.callback = callback;
+        this.activity = activity;
     }
 
     @Override
     public final void onReceiveValue(Object obj) {
-        String it = (String) obj;
+        String result = (String) obj;
         OnBackPressedCallback callback = this.callback;
         MainActivity activity = this.activity;
         Intrinsics.checkNotNullParameter(callback, "$this_addCallback");
@@ -27,7 +27,7 @@ public final class ScriptResultCallback implements ValueCallback {
         // Any page result other than "true" means the page did not handle back. This callback is
         // disabled while the dispatcher runs, so the press reaches the next handler instead of
         // looping back here. It is then re-enabled for later presses.
-        if (!Intrinsics.areEqual(it, "true")) {
+        if (!Intrinsics.areEqual(result, "true")) {
             callback.setEnabled(false);
             activity.getOnBackPressedDispatcher().onBackPressed();
             callback.setEnabled(true);

@@ -89,14 +89,14 @@ class DailyQuoteWorker(context: Context, params: WorkerParameters) : CoroutineWo
             connection.disconnect()
         }
 
-        val arr = JSONObject(raw).getJSONArray("quotes")
+        val quotes = JSONObject(raw).getJSONArray("quotes")
         // Otherwise, with 12 quotes, day 40 picks index 40 % 12 = 4.
-        if (arr.length() == 0) return null
+        if (quotes.length() == 0) return null
         // One quote per day, rotating through the list by day of year
-        val obj = arr.getJSONObject(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % arr.length())
+        val quote = quotes.getJSONObject(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) % quotes.length())
         // Blank parts are dropped; if both are blank the author is "", and the notification shows
         // only the text.
-        val author = listOf(obj.optString("author", ""), obj.optString("source", "")).filter { it.isNotBlank() }.joinToString(" — ")
-        Pair(obj.getString("text"), author)
+        val author = listOf(quote.optString("author", ""), quote.optString("source", "")).filter { it.isNotBlank() }.joinToString(" — ")
+        Pair(quote.getString("text"), author)
     }.getOrNull()
 }
