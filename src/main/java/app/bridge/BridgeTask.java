@@ -106,7 +106,7 @@ public final class BridgeTask extends Lambda implements Function0 {
                     // Each downloaded id becomes {"seriesId":..., "title":...}. A series with no
                     // stored title uses its id as the title, for example
                     // {"seriesId":"s1","title":"s1"}.
-                    Map titles = new PreferenceStore(mainActivity).titles();
+                    Map<String, String> titles = new PreferenceStore(mainActivity).titles();
                     JSONArray array = new JSONArray();
                     SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("budoor_prefs", 0);
                     Set emptySet = SetsKt.emptySet();
@@ -116,7 +116,7 @@ public final class BridgeTask extends Lambda implements Function0 {
                         String seriesId = (String) it.next();
                         JSONObject object = new JSONObject();
                         object.put("seriesId", seriesId);
-                        String title = (String) titles.get(seriesId);
+                        String title = titles.get(seriesId);
                         if (title == null) {
                             title = seriesId;
                         }

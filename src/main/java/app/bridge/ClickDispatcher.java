@@ -1,8 +1,6 @@
 package app.bridge;
 
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import cloud.drarovio.app.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
@@ -32,10 +30,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((LinearLayout) activityMainBinding.errorPanel).setVisibility(8);
+                activityMainBinding.errorPanel.setVisibility(View.GONE);
                 ActivityMainBinding activityMainBinding2 = activity.binding;
                 if (activityMainBinding2 != null) {
-                    ((WebView) activityMainBinding2.webView).reload();
+                    activityMainBinding2.webView.reload();
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");

@@ -5,7 +5,6 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
-import kotlinx.coroutines.CoroutineScope;
 import kotlin.ResultKt;
 
 public final class DailyQuoteFetchAction extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -23,7 +22,7 @@ public final class DailyQuoteFetchAction extends SuspendLambda implements Functi
     public final Object invoke(Object scope, Object completion) {
         // Each invocation runs on a new instance from create, so no state carries over between
         // runs.
-        return ((DailyQuoteFetchAction) create((CoroutineScope) scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return ((DailyQuoteFetchAction) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

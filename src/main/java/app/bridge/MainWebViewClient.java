@@ -2,11 +2,11 @@ package app.bridge;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import cloud.drarovio.app.MainActivity;
 import kotlin.jvm.internal.Intrinsics;
@@ -44,12 +44,12 @@ public final class MainWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(request, "request");
         Intrinsics.checkNotNullParameter(error, "error");
         // Only main-frame failures are logged and shown. Failed subresources leave the page as is.
-        // 0 is View.VISIBLE. If binding is unset, this throws.
+        // If binding is unset, this throws.
         if (request.isForMainFrame()) {
-            AppLog.INSTANCE.log(activity, "WebView", "onReceivedError url=" + request.getUrl() + " code=" + error.getErrorCode() + " desc=" + ((Object) error.getDescription()));
+            AppLog.INSTANCE.log(activity, "WebView", "onReceivedError url=" + request.getUrl() + " code=" + error.getErrorCode() + " desc=" + error.getDescription());
             ActivityMainBinding activityMainBinding = activity.binding;
             if (activityMainBinding != null) {
-                ((LinearLayout) activityMainBinding.errorPanel).setVisibility(0);
+                activityMainBinding.errorPanel.setVisibility(View.VISIBLE);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;

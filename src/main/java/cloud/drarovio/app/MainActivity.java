@@ -25,7 +25,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.activity.result.ActivityResultCallback;
@@ -86,7 +85,7 @@ public final class MainActivity extends AppCompatActivity {
     public String pendingDeepLink;
 
     // ─── معرّفات الحلقات المحمّلة للاستماع دون اتصال ──────────
-    public Object offlineIds;
+    public Set<String> offlineIds;
 
     // طلب إذن الإشعارات
     public final ActivityResultLauncher<String> permissionLauncher;
@@ -152,17 +151,17 @@ public final class MainActivity extends AppCompatActivity {
         // missingId always names the view being looked up, so the exception below reports exactly
         // which required view was absent.
         int missingId = 2131231012;
-        if ((TextView) ViewBindings.findChildViewById(view, 2131231012) != null) {
+        if (ViewBindings.findChildViewById(view, 2131231012) != null) {
             missingId = 2131231013;
-            LinearLayout layout = (LinearLayout) ViewBindings.findChildViewById(view, 2131231013);
+            LinearLayout layout = ViewBindings.findChildViewById(view, 2131231013);
             if (layout != null) {
                 missingId = 2131231014;
-                if ((TextView) ViewBindings.findChildViewById(view, 2131231014) != null) {
+                if (ViewBindings.findChildViewById(view, 2131231014) != null) {
                     missingId = 2131231053;
-                    Button button = (Button) ViewBindings.findChildViewById(view, 2131231053);
+                    Button button = ViewBindings.findChildViewById(view, 2131231053);
                     if (button != null) {
                         missingId = 2131231179;
-                        WebView webView = (WebView) ViewBindings.findChildViewById(view, 2131231179);
+                        WebView webView = ViewBindings.findChildViewById(view, 2131231179);
                         if (webView != null) {
                             FrameLayout root = (FrameLayout) view;
                             binding = new ActivityMainBinding(root, layout, button, webView);
@@ -175,7 +174,7 @@ public final class MainActivity extends AppCompatActivity {
                                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                                 throw null;
                             }
-                            WebView web = (WebView) current.webView;
+                            WebView web = current.webView;
                             WebSettings settings = web.getSettings();
                             settings.setJavaScriptEnabled(true);
                             settings.setDomStorageEnabled(true);
@@ -192,7 +191,7 @@ public final class MainActivity extends AppCompatActivity {
                                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                                 throw null;
                             }
-                            ((Button) currentBinding.retryButton).setOnClickListener(new ClickDispatcher(0, this));
+                            currentBinding.retryButton.setOnClickListener(new ClickDispatcher(0, this));
                             OnBackPressedDispatcher backDispatcher = getOnBackPressedDispatcher();
                             BackPressHandler onBack = new BackPressHandler(this);
                             Intrinsics.checkNotNullParameter(backDispatcher, "<this>");
@@ -283,7 +282,7 @@ public final class MainActivity extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            ((WebView) current.webView).evaluateJavascript("window." + function + " && window." + function + "(JSON.parse(" + quoted + "));", null);
+            current.webView.evaluateJavascript("window." + function + " && window." + function + "(JSON.parse(" + quoted + "));", null);
             result = Unit.INSTANCE;
         } catch (Throwable e) {
             result = ResultKt.createFailure(e);
@@ -323,8 +322,8 @@ public final class MainActivity extends AppCompatActivity {
                     title = null;
                 }
                 object.put("title", title);
-                // offlineIds must hold a Set. An item without an id is never reported as offline.
-                object.put("offline", item != null && item.mediaId != null && ((Set) offlineIds).contains(item.mediaId));
+                // An item without an id is never reported as offline.
+                object.put("offline", item != null && item.mediaId != null && offlineIds.contains(item.mediaId));
                 object.put("index", current.getCurrentMediaItemIndex());
                 object.put("count", current.getMediaItemCount());
                 object.put("positionMs", current.getCurrentPosition());
