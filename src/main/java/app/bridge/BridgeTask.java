@@ -25,7 +25,6 @@ import androidx.media3.session.MediaController;
 
 import cloud.drarovio.app.MainActivity;
 import cloud.drarovio.app.QuoteWidgetProvider;
-import cloud.drarovio.app.SeriesDownloadService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -135,7 +134,6 @@ public final class BridgeTask extends Lambda implements Function0 {
                 MainActivity mainActivity = this.bridge.activity;
                 mainActivity.getClass();
                 try {
-                    SeriesDownloadService seriesDownloadService = SeriesDownloadService.instance;
                     // The path is only built, not created or checked. On failure the result is "".
                     String absolutePath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "DraroVio").getAbsolutePath();
                     Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");

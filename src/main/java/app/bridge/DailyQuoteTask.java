@@ -34,7 +34,6 @@ public final class DailyQuoteTask extends Lambda implements Function0 {
         boolean enabled = this.enabled;
         if (enabled) {
             mainActivity.requestNotificationPermission();
-            DailyQuoteWorker.Companion.getClass();
             TimeUnit timeUnit = TimeUnit.DAYS;
             Intrinsics.checkNotNullParameter(timeUnit, "repeatIntervalTimeUnit");
             // The interval is 1 day, which is 86,400,000 ms. That is above the 900,000 minimum, so
@@ -45,7 +44,6 @@ public final class DailyQuoteTask extends Lambda implements Function0 {
             // disable branch cancels.
             workManager.enqueueUniquePeriodicWork("daily_quote", ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
         } else if (!enabled) {
-            DailyQuoteWorker.Companion.getClass();
             WorkManager workManager = WorkManager.getInstance(mainActivity);
             // Cancellation by unique name runs on WorkManager's task thread, so it finishes after
             // this method returns.

@@ -2,8 +2,6 @@ package app.bridge;
 
 import cloud.drarovio.app.SeriesDownloadService;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Runs later on the service's behalf. Action 0 stops the service only if no series is active at
  * run time, so a download added since scheduling keeps it alive. Other actions refresh download
@@ -17,20 +15,15 @@ public final class DownloadServiceTask implements Runnable {
 
     @Override
     public final void run() {
-        SeriesDownloadService seriesDownloadService = this.service;
         switch (this.action) {
             case 0:
-                SeriesDownloadService instance = SeriesDownloadService.instance;
-                Intrinsics.checkNotNullParameter(seriesDownloadService, "this$0");
-                if (seriesDownloadService.activeSeries.isEmpty()) {
-                    seriesDownloadService.stopSelf();
+                if (service.activeSeries.isEmpty()) {
+                    service.stopSelf();
                     return;
                 }
                 return;
             default:
-                Intrinsics.checkNotNullParameter(seriesDownloadService, "this$0");
-                SeriesDownloadService instance2 = SeriesDownloadService.instance;
-                seriesDownloadService.updateDownloadProgress();
+                service.updateDownloadProgress();
                 return;
         }
     }

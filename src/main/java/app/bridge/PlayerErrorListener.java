@@ -196,21 +196,19 @@ public final class PlayerErrorListener implements Player.Listener {
                 break;
         }
         AppLog.INSTANCE.log(service, "Playback", "player error [" + codeName + "] " + error.getMessage());
-        PlaybackService instance = PlaybackService.instance;
-        PlaybackService playbackService = service;
         // Only 2000, 2001 and 2002 are retried: unspecified I/O, connection failed and connection
         // timeout. Every other code goes straight to pause.
         boolean retriable = code == 2002 || code == 2001 || code == 2000;
-        Handler handler = playbackService.mainHandler;
+        Handler handler = service.mainHandler;
         // Clears everything pending on mainHandler, including an earlier scheduled retry, so at
         // most one retry is queued at a time. Anything else posted to that handler is dropped too.
         handler.removeCallbacksAndMessages(null);
         // Allows up to 3 retries, with the delay growing linearly: 1500, 3000, then 4500 ms. The
         // count is raised before the player check, so a missing player still uses up an attempt.
-        if (retriable && playbackService.retryCount < 3) {
-            int retryCount = playbackService.retryCount + 1;
-            playbackService.retryCount = retryCount;
-            ExoPlayer player = playbackService.player;
+        if (retriable && service.retryCount < 3) {
+            int retryCount = service.retryCount + 1;
+            service.retryCount = retryCount;
+            ExoPlayer player = service.player;
             if (player == null) {
                 return;
             }
@@ -219,8 +217,8 @@ public final class PlayerErrorListener implements Player.Listener {
         }
         // When the error is not retriable or retries are exhausted, the counter is reset so a
         // later error gets a fresh budget, and playback pauses.
-        playbackService.retryCount = 0;
-        ExoPlayer player = playbackService.player;
+        service.retryCount = 0;
+        ExoPlayer player = service.player;
         if (player != null) {
             player.pause();
         }
@@ -237,16 +235,15 @@ public final class PlayerErrorListener implements Player.Listener {
 
     @Override
     public final void onMediaItemTransition(MediaItem mediaItem, int reason) {
-        PlaybackService playbackService = service;
         // Pauses only on an automatic advance (reason 1), so manual skips and seeks leave the
         // request armed. The flag is cleared even when no player exists.
-        if (!playbackService.stopAtLessonEnd) {
+        if (!service.stopAtLessonEnd) {
             return;
         } else if (reason != 1) {
             return;
         } else {
-            playbackService.stopAtLessonEnd = false;
-            ExoPlayer player = playbackService.player;
+            service.stopAtLessonEnd = false;
+            ExoPlayer player = service.player;
             if (player != null) {
                 player.pause();
             } else {

@@ -23,8 +23,7 @@ public final class PlayerPlayPauseAction extends Lambda implements Function0 {
     public final Object invoke() {
         switch (this.action) {
             case 0:
-                MainActivity activity = this.activity;
-                MainActivity.pushPlaybackState(activity);
+                MainActivity.pushPlaybackState(this.activity);
                 return Unit.INSTANCE;
             default:
                 MediaController controller = this.activity.controller;

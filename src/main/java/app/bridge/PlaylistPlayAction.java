@@ -23,10 +23,9 @@ public final class PlaylistPlayAction extends Lambda implements Function0 {
         MediaController controller = activity.controller;
         // With no controller attached, the playlist request is dropped.
         if (controller != null) {
-            ArrayList arrayList = list;
             // The start index is clamped to the last item, so index 5 in a 3-item list starts at
             // item 2. Playback starts at position 0 ms.
-            controller.setMediaItems(arrayList, Math.min(index, arrayList.size() - 1), 0L);
+            controller.setMediaItems(list, Math.min(index, list.size() - 1), 0L);
             controller.prepare();
             controller.play();
         }
