@@ -129,8 +129,8 @@ public class Host {
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widget}));
                 settle(50);
                 android.view.View view = shadowOf(manager).getViewFor(widget);
-                OUT.println("widget: " + ((TextView) view.findViewById(2131231182)).getText()
-                        + " | " + ((TextView) view.findViewById(2131231181)).getText());
+                OUT.println("widget: " + ((TextView) view.findViewById(R.id.widget_quote_text)).getText()
+                        + " | " + ((TextView) view.findViewById(R.id.widget_quote_author)).getText());
                 break;
             case "dailyquote":
                 runDailyQuote();

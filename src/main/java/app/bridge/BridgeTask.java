@@ -60,7 +60,7 @@ public final class BridgeTask extends Lambda implements Function0 {
                 // Clearing stores an empty string instead of removing the key, and the reader
                 // below returns "" either way. Widgets are refreshed afterwards so they show the
                 // cleared value.
-                context.getSharedPreferences("budoor_prefs", 0).edit().putString("continue_listening", "").apply();
+                context.getSharedPreferences("budoor_prefs", Context.MODE_PRIVATE).edit().putString("continue_listening", "").apply();
                 QuoteWidgetProvider.updateAllWidgets(context);
                 return Unit.INSTANCE;
             }
@@ -71,7 +71,7 @@ public final class BridgeTask extends Lambda implements Function0 {
                 String result = "";
                 try {
                     // On any failure this is logged under "Playback" and "" is returned.
-                    String stored = context.getSharedPreferences("budoor_prefs", 0).getString("continue_listening", "");
+                    String stored = context.getSharedPreferences("budoor_prefs", Context.MODE_PRIVATE).getString("continue_listening", "");
                     if (stored != null) {
                         result = stored;
                     }
@@ -89,7 +89,7 @@ public final class BridgeTask extends Lambda implements Function0 {
                     // A missing key or null set becomes an empty list, so the result is "[]".
                     // Otherwise it is a JSON array of ids, for example ["s1","s2"], in the set's
                     // iteration order.
-                    Set<String> stringSet = context.getSharedPreferences("budoor_prefs", 0).getStringSet("downloaded_series", emptySet);
+                    Set<String> stringSet = context.getSharedPreferences("budoor_prefs", Context.MODE_PRIVATE).getStringSet("downloaded_series", emptySet);
                     json = new JSONArray(CollectionsKt.toList(stringSet != null ? stringSet : emptySet)).toString();
                     Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
                 } catch (Throwable th) {
@@ -107,7 +107,7 @@ public final class BridgeTask extends Lambda implements Function0 {
                     // {"seriesId":"s1","title":"s1"}.
                     Map<String, String> titles = new PreferenceStore(mainActivity).titles();
                     JSONArray array = new JSONArray();
-                    SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("budoor_prefs", 0);
+                    SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("budoor_prefs", Context.MODE_PRIVATE);
                     Set emptySet = SetsKt.emptySet();
                     Set<String> stringSet = sharedPreferences.getStringSet("downloaded_series", emptySet);
                     Iterator it = (stringSet != null ? stringSet : emptySet).iterator();
@@ -185,7 +185,7 @@ public final class BridgeTask extends Lambda implements Function0 {
                 mainActivity.getClass();
                 try {
                     // Returns false when the setting was never stored or the read fails.
-                    return Boolean.valueOf(mainActivity.getSharedPreferences("budoor_prefs", 0).getBoolean("daily_quote_enabled", false));
+                    return Boolean.valueOf(mainActivity.getSharedPreferences("budoor_prefs", Context.MODE_PRIVATE).getBoolean("daily_quote_enabled", false));
                 } catch (Throwable th) {
                     AppLog.INSTANCE.logThrowable(mainActivity, "Playback", th);
                     return Boolean.FALSE;
@@ -238,7 +238,7 @@ public final class BridgeTask extends Lambda implements Function0 {
                 VibrationEffect effect = VibrationEffect.createOneShot(40L, VibrationEffect.DEFAULT_AMPLITUDE);
                 // API 31 and later use VibratorManager's default vibrator, and older versions use
                 // the "vibrator" service. If either service is missing, nothing happens.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     VibratorManager vibratorManager = context.getSystemService(VibratorManager.class);
                     if (vibratorManager != null) {
                         Vibrator defaultVibrator = vibratorManager.getDefaultVibrator();

@@ -8,6 +8,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Intrinsics;
 
+import android.content.Context;
+
 import cloud.drarovio.app.DailyQuoteWorker;
 import cloud.drarovio.app.MainActivity;
 
@@ -30,7 +32,7 @@ public final class DailyQuoteTask extends Lambda implements Function0 {
         MainActivity mainActivity = this.bridge.activity;
         // The preference is written before scheduling, so isDailyQuoteEnabled reflects the choice
         // even if scheduling later throws.
-        mainActivity.getSharedPreferences("budoor_prefs", 0).edit().putBoolean("daily_quote_enabled", this.enabled).apply();
+        mainActivity.getSharedPreferences("budoor_prefs", Context.MODE_PRIVATE).edit().putBoolean("daily_quote_enabled", this.enabled).apply();
         boolean enabled = this.enabled;
         if (enabled) {
             mainActivity.requestNotificationPermission();

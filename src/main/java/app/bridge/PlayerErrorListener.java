@@ -198,7 +198,9 @@ public final class PlayerErrorListener implements Player.Listener {
         AppLog.INSTANCE.log(service, "Playback", "player error [" + codeName + "] " + error.getMessage());
         // Only 2000, 2001 and 2002 are retried: unspecified I/O, connection failed and connection
         // timeout. Every other code goes straight to pause.
-        boolean retriable = code == 2002 || code == 2001 || code == 2000;
+        boolean retriable = code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
+                || code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+                || code == PlaybackException.ERROR_CODE_IO_UNSPECIFIED;
         Handler handler = service.mainHandler;
         // Clears everything pending on mainHandler, including an earlier scheduled retry, so at
         // most one retry is queued at a time. Anything else posted to that handler is dropped too.
@@ -228,7 +230,7 @@ public final class PlayerErrorListener implements Player.Listener {
     public final void onPlaybackStateChanged(int state) {
         // 3 is Player.STATE_READY. Reaching ready means recovery worked, so the retry budget is
         // restored.
-        if (state == 3) {
+        if (state == Player.STATE_READY) {
             service.retryCount = 0;
         }
     }
@@ -239,7 +241,7 @@ public final class PlayerErrorListener implements Player.Listener {
         // request armed. The flag is cleared even when no player exists.
         if (!service.stopAtLessonEnd) {
             return;
-        } else if (reason != 1) {
+        } else if (reason != Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
             return;
         } else {
             service.stopAtLessonEnd = false;

@@ -139,7 +139,7 @@ public final class WebBridge {
         String locale = "";
         try {
             Intrinsics.checkNotNullParameter(mainActivity, "context");
-            String stored = mainActivity.getSharedPreferences("budoor_prefs", 0).getString("language", null);
+            String stored = mainActivity.getSharedPreferences("budoor_prefs", Context.MODE_PRIVATE).getString("language", null);
             if (stored != null) {
                 locale = stored;
             }
@@ -174,7 +174,7 @@ public final class WebBridge {
         Boolean downloaded = Boolean.FALSE;
         try {
             Intrinsics.checkNotNullParameter(context, "context");
-            SharedPreferences sharedPreferences = context.getSharedPreferences("budoor_prefs", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("budoor_prefs", Context.MODE_PRIVATE);
             Set emptySet = SetsKt.emptySet();
             Set<String> stringSet = sharedPreferences.getStringSet("downloaded_series", emptySet);
             // The check runs synchronously. It answers false when the set is absent or the read

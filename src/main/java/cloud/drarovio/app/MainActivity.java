@@ -147,21 +147,21 @@ public final class MainActivity extends AppCompatActivity {
         SplashScreen.installSplashScreen(this);
         super.onCreate(bundle);
         LayoutInflater layoutInflater = getLayoutInflater();
-        View view = layoutInflater.inflate(2131427356, null, false);
+        View view = layoutInflater.inflate(R.layout.activity_main, null, false);
         // missingId always names the view being looked up, so the exception below reports exactly
         // which required view was absent.
-        int missingId = 2131231012;
-        if (ViewBindings.findChildViewById(view, 2131231012) != null) {
-            missingId = 2131231013;
-            LinearLayout layout = ViewBindings.findChildViewById(view, 2131231013);
+        int missingId = R.id.error_message;
+        if (ViewBindings.findChildViewById(view, R.id.error_message) != null) {
+            missingId = R.id.error_panel;
+            LinearLayout layout = ViewBindings.findChildViewById(view, R.id.error_panel);
             if (layout != null) {
-                missingId = 2131231014;
-                if (ViewBindings.findChildViewById(view, 2131231014) != null) {
-                    missingId = 2131231053;
-                    Button button = ViewBindings.findChildViewById(view, 2131231053);
+                missingId = R.id.error_title;
+                if (ViewBindings.findChildViewById(view, R.id.error_title) != null) {
+                    missingId = R.id.retry_button;
+                    Button button = ViewBindings.findChildViewById(view, R.id.retry_button);
                     if (button != null) {
-                        missingId = 2131231179;
-                        WebView webView = ViewBindings.findChildViewById(view, 2131231179);
+                        missingId = R.id.web_view;
+                        WebView webView = ViewBindings.findChildViewById(view, R.id.web_view);
                         if (webView != null) {
                             FrameLayout root = (FrameLayout) view;
                             binding = new ActivityMainBinding(root, layout, button, webView);
@@ -179,7 +179,7 @@ public final class MainActivity extends AppCompatActivity {
                             settings.setJavaScriptEnabled(true);
                             settings.setDomStorageEnabled(true);
                             settings.setMediaPlaybackRequiresUserGesture(false);
-                            settings.setCacheMode(-1);
+                            settings.setCacheMode(WebSettings.LOAD_DEFAULT);
                             settings.setAllowFileAccess(true);
                             // Registered before loadUrl so window.AndroidApp already exists when
                             // index.html first runs.
@@ -373,7 +373,7 @@ public final class MainActivity extends AppCompatActivity {
         ListenableFuture<MediaController> future = new MediaController.Builder(this, token).buildAsync();
         ControllerConnection onConnected = new ControllerConnection(this, action, future);
         Executor executor;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             executor = getMainExecutor();
         } else {
             // Below API 28 a Handler on the main looper serves as the executor.
@@ -387,7 +387,7 @@ public final class MainActivity extends AppCompatActivity {
     public final void requestNotificationPermission() {
         // The notification permission is requested at runtime only from API 33, so older versions
         // return here.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {

@@ -30,8 +30,8 @@ public final class QuoteWidgetProvider extends AppWidgetProvider {
         // Every widget id gets the same content, read again from preferences on each iteration.
         for (int id : ids) {
             RemoteViews views = new RemoteViews(context.getPackageName(),
-                    2131427455);
-            String cache = context.getSharedPreferences("budoor_prefs", 0).getString("daily_quote_cache", "");
+                    R.layout.widget_quote);
+            String cache = context.getSharedPreferences("budoor_prefs", Context.MODE_PRIVATE).getString("daily_quote_cache", "");
             if (cache == null) {
                 cache = "";
             }
@@ -53,18 +53,19 @@ public final class QuoteWidgetProvider extends AppWidgetProvider {
             }
             // بلا اقتباس محفوظ صالح يُعرض النص الافتراضي
             if (text != null) {
-                views.setTextViewText(2131231182, text);
-                views.setTextViewText(2131231181, quote.optString("author", ""));
+                views.setTextViewText(R.id.widget_quote_text, text);
+                views.setTextViewText(R.id.widget_quote_author, quote.optString("author", ""));
             } else {
-                views.setTextViewText(2131231182, context.getString(2131689500));
-                views.setTextViewText(2131231181, "");
+                views.setTextViewText(R.id.widget_quote_text, context.getString(R.string.widget_empty));
+                views.setTextViewText(R.id.widget_quote_author, "");
             }
             Intent intent = new Intent(context,
-                    MainActivity.class).setFlags(335544320).putExtra("deep_link", "quotes");
+                    MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("deep_link", "quotes");
             Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
             // Request code 0 and the same intent are used for every widget, so all of them share
             // one PendingIntent.
-            views.setOnClickPendingIntent(2131231183, PendingIntent.getActivity(context, 0, intent, 201326592));
+            views.setOnClickPendingIntent(R.id.widget_root, PendingIntent.getActivity(context, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             manager.updateAppWidget(id, views);
         }
     }

@@ -145,8 +145,8 @@ public class QuoteTest {
         assertEquals("quotes", opens.getStringExtra("deep_link"));
 
         View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
-        assertEquals("q0", text(view, 2131231182));
-        assertEquals("a0 — s0", text(view, 2131231181));
+        assertEquals("q0", text(view, R.id.widget_quote_text));
+        assertEquals("a0 — s0", text(view, R.id.widget_quote_author));
     }
 
     @Test
@@ -180,9 +180,9 @@ public class QuoteTest {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int widget = shadowOf(manager).createWidget(QuoteWidgetProvider.class, R.layout.widget_quote);
         View view = shadowOf(manager).getViewFor(widget);
-        assertEquals(app.getString(2131689500), text(view, 2131231182));
-        assertEquals("", text(view, 2131231181));
-        view.findViewById(2131231183).performClick();
+        assertEquals(app.getString(R.string.widget_empty), text(view, R.id.widget_quote_text));
+        assertEquals("", text(view, R.id.widget_quote_author));
+        view.findViewById(R.id.widget_root).performClick();
         Intent opened = shadowOf(Harness.app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("quotes", opened.getStringExtra("deep_link"));
@@ -190,8 +190,8 @@ public class QuoteTest {
         prefs.edit().putString("daily_quote_cache", "{\"text\":\"q\",\"author\":\"a\"}").apply();
         new WebBridge(Robolectric.buildActivity(MainActivity.class).setup().get()).clearContinueListening();
         view = shadowOf(manager).getViewFor(widget);
-        assertEquals("q", text(view, 2131231182));
-        assertEquals("a", text(view, 2131231181));
+        assertEquals("q", text(view, R.id.widget_quote_text));
+        assertEquals("a", text(view, R.id.widget_quote_author));
     }
 
     @Test
