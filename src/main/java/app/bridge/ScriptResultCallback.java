@@ -20,10 +20,6 @@ public final class ScriptResultCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         String result = (String) obj;
-        OnBackPressedCallback callback = this.callback;
-        MainActivity activity = this.activity;
-        Intrinsics.checkNotNullParameter(callback, "$this_addCallback");
-        Intrinsics.checkNotNullParameter(activity, "this$0");
         // Any page result other than "true" means the page did not handle back. This callback is
         // disabled while the dispatcher runs, so the press reaches the next handler instead of
         // looping back here. It is then re-enabled for later presses.
